@@ -505,7 +505,7 @@ public class AsursoAuthPlugin extends Plugin {
         // Only hosts matching the suffix list can be reached; the message shows the host, which is
         // null when url itself is null.
         if (url == null || !isAllowed(Uri.parse(url))) {
-            call.reject("Запрос вне белого списка доменов: " + Uri.parse(url).getHost());
+            call.reject("Запрос вне белого списка доменов: " + (url == null ? null : Uri.parse(url).getHost()));
             return;
         }
 
