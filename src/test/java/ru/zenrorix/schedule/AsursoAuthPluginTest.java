@@ -274,8 +274,7 @@ public class AsursoAuthPluginTest {
         assertTrue(script.contains("o.body=\"{}\""));
         assertTrue(script.contains("fetch(" + JSONObject.quote(SERVICE_URL) + ",o)"));
 
-        AsursoAuthPlugin.SekBridge bridge =
-                (AsursoAuthPlugin.SekBridge) shadowOf(window()).getJavascriptInterface("SekBridge");
+        AsursoAuthPlugin.SekBridge bridge = bridge();
         bridge.post("wrong", "req1", "200", "forged");
         idle(0);
         assertNull(api.getResolved());
@@ -299,8 +298,7 @@ public class AsursoAuthPluginTest {
         assertEquals("one", first.getResolved().getString("body"));
         assertEquals(0, second.getResolved().getInt("status"));
 
-        AsursoAuthPlugin.SekBridge bridge =
-                (AsursoAuthPlugin.SekBridge) shadowOf(window()).getJavascriptInterface("SekBridge");
+        AsursoAuthPlugin.SekBridge bridge = bridge();
         bridge.post(token, "req1", "500", "late");
         idle(30000);
         assertEquals("one", first.getResolved().getString("body"));
@@ -441,6 +439,10 @@ public class AsursoAuthPluginTest {
 
     private static ValueCallback<String> lastCallback() {
         return shadowOf(window()).getLastEvaluatedJavascriptCallback();
+    }
+
+    private static AsursoAuthPlugin.SekBridge bridge() {
+        return (AsursoAuthPlugin.SekBridge) shadowOf(window()).getJavascriptInterface("SekBridge");
     }
 
     private static String token(String fetchScript) {
