@@ -50,11 +50,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,7 +138,7 @@ public class AsursoAuthPlugin extends Plugin {
     private long timeoutMs = 180000;
 
     /** вызовы api(url,…), ждущие ответа страницы на запрос по ключу id. */
-    private final Map<String, PluginCall> pendingApi = new HashMap<>();
+    private final Map<String, PluginCall> pendingApi = new ConcurrentHashMap<>();
     /** одноразовый ключ, отличающий наш мост от любого чужого вызова post() на странице. */
     private String bridgeToken;
     /**
@@ -646,6 +646,8 @@ public class AsursoAuthPlugin extends Plugin {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // the hidden window of an earlier session is closed before a new one takes its place
+                if (dialog != null) dialog.dismiss();
                 dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // A back press cancels the dialog and so fails the sign-in through the listener
@@ -699,7 +701,7 @@ public class AsursoAuthPlugin extends Plugin {
                 s.setLoadWithOverviewMode(true);
                 s.setUseWideViewPort(true);
                 s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-                s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 CookieManager cm = CookieManager.getInstance();
                 cm.setAcceptCookie(true);
@@ -1105,7 +1107,8 @@ public class AsursoAuthPlugin extends Plugin {
         PluginCall call = pendingCall;
         pendingCall = null;
 
-        // WebView входа становится окном сессии с новым ключом моста
+        // WebView входа становится окном сессии с новым ключом моста; прежнее окно сессии уничтожаем
+        if (sessionWebView != null && sessionWebView != webView) sessionWebView.destroy();
         sessionWebView = webView;
         // A new token replaces the sign-in one, so bridge messages carrying the previous token are
         // refused from now on.

@@ -21,6 +21,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -76,6 +77,8 @@ public class AsursoAuthPluginTest {
         PluginCall login = login(options());
         WebView window = window();
         assertEquals(LOGIN_URL, shadowOf(window).getLastLoadedUrl());
+        // an https sign-in page may not pull in plain http scripts or resources
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, window.getSettings().getMixedContentMode());
         // a cookie set while the window is still on the sign-in host does not end the sign-in
         CookieManager.getInstance().setCookie(COOKIE_URL, "SID=abc");
         idle(900 + 700 * 2);
