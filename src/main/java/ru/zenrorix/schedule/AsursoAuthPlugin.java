@@ -395,14 +395,14 @@ public class AsursoAuthPlugin extends Plugin {
         // success or close.
         out.put("interceptAvailable", true);
 
-        JSONArray out1 = new JSONArray();
+        JSONArray intercepted = new JSONArray();
         // копируем под блокировкой списка
         synchronized (captured) {
             // Iterating a synchronized list needs its lock held by hand; without it a concurrent
             // remember from an interception thread could break the loop.
-            for (JSObject r : captured) out1.put(r);
+            for (JSObject r : captured) intercepted.put(r);
         }
-        out.put("intercepted", out1);
+        out.put("intercepted", intercepted);
 
         // evaluateJavascript отдаёт строку в JSON-кавычках: сначала раскрываем её,
         // потом разбираем содержимое
@@ -415,10 +415,10 @@ public class AsursoAuthPlugin extends Plugin {
                 // unescaping, turning the quoted text back into raw JSON; if the script returned
                 // '' the inner text is empty, the next line throws and hooked stays false.
                 String inner = new JSONObject("{\"v\":" + hookJson + "}").getString("v");
-                JSONObject hj = new JSONObject(inner);
-                out.put("hooked", hj.optBoolean("hooked", false));
+                JSONObject hook = new JSONObject(inner);
+                out.put("hooked", hook.optBoolean("hooked", false));
                 JSONArray reqs = new JSONArray();
-                JSONArray in = hj.optJSONArray("reqs");
+                JSONArray in = hook.optJSONArray("reqs");
                 if (in != null) {
                     for (int i = 0; i < in.length(); i++) {
                         JSONObject r = in.optJSONObject(i);
@@ -532,13 +532,13 @@ public class AsursoAuthPlugin extends Plugin {
         final String script = buildFetchScript(id, token, method, url, body);
         // Without an activity the id is removed again, so the deadline already posted finds
         // nothing when it fires.
-        Activity dActivity = getActivity();
-        if (dActivity == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             pendingApi.remove(id);
             call.reject("Нет активного окна приложения");
             return;
         }
-        dActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -890,12 +890,12 @@ public class AsursoAuthPlugin extends Plugin {
                 // ответ кладём в window.__sekResults — его забирает опрос
                 .append("try{var a=window.__sekResults=window.__sekResults||[];a.push({id:")
                 .append(JSONObject.quote(id))
-                .append(",status:String(st),body:String(tx)});if(a.length>20)a.splice(0,a.length-20);}catch(eIgnore0){}")
+                .append(",status:String(st),body:String(tx)});if(a.length>20)a.splice(0,a.length-20);}catch(e){}")
                 // и сразу отдаём через мост с токеном; вызов без верного токена плагин отбросит
                 .append("try{if(window.").append(BRIDGE_NAME).append("&&").append(BRIDGE_NAME).append(".post){window.")
                 .append(BRIDGE_NAME).append(".post(").append(JSONObject.quote(token))
                 .append(",").append(JSONObject.quote(id))
-                .append(",String(st),String(tx));}}catch(eIgnore1){}")
+                .append(",String(st),String(tx));}}catch(e){}")
                 .append("};")
                 // тело читаем как текст: ответ может быть не JSON
                 .append("fetch(").append(JSONObject.quote(url)).append(",o)")
@@ -916,9 +916,9 @@ public class AsursoAuthPlugin extends Plugin {
             // Same unwrapping as in buildSnapshot: the quoted string becomes the raw array text.
             String inner = new JSONObject("{\"v\":" + json + "}").getString("v");
             if (inner == null || inner.isEmpty()) return;
-            JSONArray jsa = new JSONArray(inner);
-            for (int i = 0; i < jsa.length(); i++) {
-                JSONObject o = jsa.optJSONObject(i);
+            JSONArray results = new JSONArray(inner);
+            for (int i = 0; i < results.length(); i++) {
+                JSONObject o = results.optJSONObject(i);
                 if (o == null) continue;
                 String id = o.optString("id", null);
                 if (id == null) continue;
