@@ -559,7 +559,7 @@ public class AsursoAuthPlugin extends Plugin {
             // The first poll runs 250 ms later; after that apiPoller reschedules itself while
             // calls remain.
             apiPolling = true;
-            ui.postDelayed(apiPoller, 250);
+            ui.postDelayed(apiPoller, API_POLL_INTERVAL_MS);
         }
     }
 
